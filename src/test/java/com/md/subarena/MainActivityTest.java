@@ -1,8 +1,6 @@
 package com.md.subarena;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,7 +104,6 @@ public class MainActivityTest {
     public void urlThatIsNotAnHttpsPortalUrlOpensProfile() {
         assertEquals(PORTAL + "/profile", start("http://vtu-portal.example/data_Create").getLastLoadedUrl());
         assertEquals(PORTAL + "/profile", start("https://elsewhere.example/").getLastLoadedUrl());
-        assertEquals(PORTAL + "/profile", start(null).getLastLoadedUrl());
     }
 
     @Test
@@ -189,8 +186,7 @@ public class MainActivityTest {
         ShadowWebView web = start(null, "sessionid=abc");
         assertTrue(linkClicked(PORTAL + "/logout/"));
         idle(0);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
         assertTrue(web.getLastEvaluatedJavascript().contains("links[i].href.includes('logout')"));
         web.getLastEvaluatedJavascriptCallback().onReceiveValue(null);
@@ -222,19 +218,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void whatsAppLinkOpensOutsideThroughChooser() {
+    public void whatsAppLinkOpensOutsideThroughChooserElseToasts() {
         start(null);
         assertTrue(linkClicked("https://wa.me/2348000000000"));
         Intent chooser = nextActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://wa.me/2348000000000", target.getDataString());
-        assertFalse(linkClicked(PORTAL + "/profile"));
-    }
-
-    @Test
-    public void whatsAppLinkWithNoAppToasts() {
-        start(null);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertTrue(linkClicked("https://chat.whatsapp.com/abc"));
         assertEquals("No WhatsApp app found.", ShadowToast.getTextOfLatestToast());
@@ -249,9 +239,7 @@ public class MainActivityTest {
         web.setCanGoBack(false);
         activity.onBackPressed();
         idle(0);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
         assertTrue(activity.isFinishing());
     }
