@@ -34,6 +34,8 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean showLogoutDialogNext = true;
 
+    private boolean loggingOut = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -76,7 +78,8 @@ public class MainActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url != null && url.contains("/logout/")) {
+                // Once logout() runs, its click on the logout link is let through to the portal.
+                if (url != null && url.contains("/logout/") && !loggingOut) {
                     runOnUiThread(() -> {
                         // Both this interception and the AndroidLogout bridge show the same
                         // dialog, so this flag keeps a second one from opening while one is up.
@@ -331,6 +334,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Logout logic
     public void logout() {
+        loggingOut = true;
         if (logoutProgressBar != null) logoutProgressBar.setVisibility(View.VISIBLE);
         // Click the Logout nav-link in the navbar
         String js = "var links = document.querySelectorAll('a.nav-link'); " +

@@ -1,6 +1,7 @@
 package com.md.subarena;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -189,6 +190,7 @@ public class MainActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
         assertTrue(web.getLastEvaluatedJavascript().contains("links[i].href.includes('logout')"));
+        assertFalse(linkClicked(PORTAL + "/logout/"));
         web.getLastEvaluatedJavascriptCallback().onReceiveValue(null);
         idle(1200);
         assertEquals(View.GONE, view(R.id.logoutProgressBar).getVisibility());
