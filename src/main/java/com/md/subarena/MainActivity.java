@@ -2,6 +2,7 @@ package com.md.subarena;
 
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -363,9 +364,9 @@ public class MainActivity extends AppCompatActivity {
         if (logoutProgressBar != null) {
             // If on profile page, tint white, otherwise tint blue
             if (webView.getUrl() != null && webView.getUrl().contains("/profile")) {
-                logoutProgressBar.setIndeterminateTintList(android.content.res.ColorStateList.valueOf(android.graphics.Color.WHITE));
+                logoutProgressBar.setIndeterminateTintList(ColorStateList.valueOf(Color.WHITE));
             } else {
-                logoutProgressBar.setIndeterminateTintList(android.content.res.ColorStateList.valueOf(getResources().getColor(R.color.primary_blue)));
+                logoutProgressBar.setIndeterminateTintList(ColorStateList.valueOf(getResources().getColor(R.color.primary_blue)));
             }
             logoutProgressBar.setVisibility(View.VISIBLE);
         }
